@@ -45,6 +45,7 @@ public class BAApplication extends LeanplumApplication{
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		Thread.setDefaultUncaughtExceptionHandler(RAMExceptionHandler);
 		
 		try{
 			

@@ -792,7 +792,7 @@ public class BattleAlert extends Cocos2dxActivity {
 
     public static boolean isAppInForeground(Context context) {
         boolean result = false;
-        String packageName = context.getPackageName();
+        String packageName = BattleAlert.class.getPackage().getName();
         String topActivityClassName = getTopActivityName(context);
         if (packageName != null && topActivityClassName != null && topActivityClassName.startsWith(packageName)) {
             Log.d("debug", "isAppInForeground true");

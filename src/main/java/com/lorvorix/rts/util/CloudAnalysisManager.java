@@ -1,0 +1,60 @@
+package com.lorvorix.rts.util;
+
+import android.util.Log;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.LinkedBlockingQueue;
+
+// Sends the XingCloud analytics URLs that CloudAnalysisUitl builds, one HTTP GET each, in the background.
+public class CloudAnalysisManager {
+	private static final String TAG = "CloudAnalysisManager";
+	private static final LinkedBlockingQueue<String> mLogs = new LinkedBlockingQueue<String>();
+	private static Thread mSender = null;
+
+	public static void addLog(String url) {
+		mLogs.offer(url);
+	}
+
+	// starts sending the queue; logs queued before wait for it
+	public static synchronized void onStart() {
+		if (mSender != null)
+			return;
+		mSender = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				while (!Thread.currentThread().isInterrupted()) {
+					try {
+						send(mLogs.take());
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
+			}
+		}, TAG);
+		mSender.start();
+	}
+
+	public static synchronized void onFinished() {
+		if (mSender != null) {
+			mSender.interrupt();
+			mSender = null;
+		}
+	}
+
+	private static void send(String url) {
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
+			Log.d(TAG, "sent[" + conn.getResponseCode() + "] " + url);
+		} catch (Exception e) {
+			// the server is down: this log is dropped, the next one is tried
+			Log.d(TAG, "send failed: " + url + " " + e);
+		} finally {
+			if (conn != null)
+				conn.disconnect();
+		}
+	}
+}

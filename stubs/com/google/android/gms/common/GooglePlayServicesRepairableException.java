@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' GooglePlayServicesRepairableException.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+    public final int errorCode;
+
+    public GooglePlayServicesRepairableException(int errorCode) {
+        this.errorCode = errorCode;
+    }
+}
