@@ -17,7 +17,6 @@ import org.json.JSONException;
 public class LogCache {
 	private static final String PREFS = "testin_logs";
 	private static final String KEY = "logs";
-	private static final int MAX = 100; // oldest breadcrumbs are dropped past this
 	private final SharedPreferences prefs;
 	// breadcrumbs handed out by getLogs()/getCachedLog(), forgotten once sent
 	private final List<String> taken = new ArrayList<String>();
@@ -28,11 +27,7 @@ public class LogCache {
 
 	public void add(String crumb) {
 		synchronized (LogCache.class) {
-			JSONArray all = load(), kept = new JSONArray();
-			for (int i = Math.max(0, all.length() + 1 - MAX); i < all.length(); i++)
-				kept.put(all.opt(i));
-			kept.put(crumb);
-			save(kept);
+			save(load().put(crumb));
 		}
 	}
 

@@ -49,13 +49,14 @@ public class GoogleAnalyticsImpl implements IAdvertiser {
     	theEasyTracker = EasyTracker.getInstance(activity);
     	
 
+        // mark this component is initialized
+        isInited = true;
+
     	// Send an open application report
         if (myTracker != null) {
             sendView("AppEntryII");
         }
         
-        // mark this component is initialized
-        isInited = true;
 	}
 	
 	
