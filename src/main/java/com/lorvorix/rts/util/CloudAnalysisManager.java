@@ -4,12 +4,12 @@ import android.util.Log;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 
 // Sends the XingCloud analytics URLs that CloudAnalysisUitl builds, one HTTP GET each, in the background.
 public class CloudAnalysisManager {
 	private static final String TAG = "CloudAnalysisManager";
-	private static final LinkedBlockingQueue<String> mLogs = new LinkedBlockingQueue<String>();
+	private static final LinkedBlockingDeque<String> mLogs = new LinkedBlockingDeque<String>();
 	private static Thread mSender = null;
 
 	public static void addLog(String url) {
@@ -25,7 +25,13 @@ public class CloudAnalysisManager {
 			public void run() {
 				while (!Thread.currentThread().isInterrupted()) {
 					try {
-						send(mLogs.take());
+						String url = mLogs.take();
+						if (Thread.currentThread().isInterrupted()) {
+							// stopped while a log came in: it waits for the next sender
+							mLogs.offerFirst(url);
+							break;
+						}
+						send(url);
 					} catch (InterruptedException e) {
 						break;
 					}
