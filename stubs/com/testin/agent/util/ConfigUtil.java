@@ -18,10 +18,6 @@ public class ConfigUtil {
 	private static int getInt(Context context, String key, int def) {
 		if (context == null)
 			return def;
-		try {
-			return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(key, def);
-		} catch (ClassCastException e) { // stored with another type
-			return def;
-		}
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(key, def);
 	}
 }

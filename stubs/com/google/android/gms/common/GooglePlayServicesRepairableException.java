@@ -2,9 +2,4 @@
 package com.google.android.gms.common;
 
 public class GooglePlayServicesRepairableException extends Exception {
-    public final int errorCode;
-
-    public GooglePlayServicesRepairableException(int errorCode) {
-        this.errorCode = errorCode;
-    }
 }
