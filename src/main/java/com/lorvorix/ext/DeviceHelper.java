@@ -26,10 +26,16 @@ import java.util.Locale;
 
 import org.OpenUDID.OpenUDID_manager;
 
-// Device facts and platform actions for the game; the activity comes from BattleAlert.getInstance().
+// Device facts and platform actions for the game; the activity comes from BattleAlert.getInstance(),
+// the stored device id from the application's context, which BAApplication hands in.
 public class DeviceHelper {
 	private static final String PREFS = "DeviceHelper";
 	private static final String KEY_DEVICE_ID = "DeviceId";
+	private static Context mContext = null;
+
+	public static void init(Context context) {
+		mContext = context;
+	}
 
 	public static void exitApp() {
 		Activity activity = BattleAlert.getInstance();
@@ -40,16 +46,21 @@ public class DeviceHelper {
 	}
 
 	public static String getStoredDeviceId() {
-		return SharedPreferencesHelper.getStringForKey(BattleAlert.getInstance(), PREFS, KEY_DEVICE_ID, "");
+		return SharedPreferencesHelper.getStringForKey(mContext, PREFS, KEY_DEVICE_ID, "");
 	}
 
-	// the stored id; on the first start the OpenUDID, which is then kept
+	// the stored id; the first time the OpenUDID, synced as BattleAlert.onCreate does, which is then kept
 	public static String getDeviceId() {
 		String deviceId = getStoredDeviceId();
 		if (TextUtils.isEmpty(deviceId)) {
+			OpenUDID_manager.sync(mContext, new OpenUDID_manager.OpenUDIDMgrListener() {
+				@Override
+				public void onInitialized() {
+				}
+			});
 			deviceId = OpenUDID_manager.getOpenUDID();
 			if (!TextUtils.isEmpty(deviceId)) {
-				SharedPreferencesHelper.setStringForKey(BattleAlert.getInstance(), PREFS, KEY_DEVICE_ID, deviceId);
+				SharedPreferencesHelper.setStringForKey(mContext, PREFS, KEY_DEVICE_ID, deviceId);
 			}
 		}
 		return deviceId;

@@ -46,6 +46,7 @@ public class BAApplication extends LeanplumApplication{
 	public void onCreate() {
 		super.onCreate();
 		Thread.setDefaultUncaughtExceptionHandler(RAMExceptionHandler);
+		DeviceHelper.init(this);
 		
 		try{
 			

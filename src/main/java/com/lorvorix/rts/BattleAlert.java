@@ -46,6 +46,7 @@ import com.lorvorix.ext.UpdateHelper;
 import com.lorvorix.ext.notify.NotifyManager;
 import com.lorvorix.inapp.GooglePurchase;
 import com.lorvorix.rts.advertiser.ChartBoostImpl;
+import com.lorvorix.rts.advertiser.GoogleAnalyticsImpl;
 import com.lorvorix.rts.advertiser.TrackerBroadcastReceiver;
 import com.lorvorix.rts.util.CloudAnalysisManager;
 import com.testin.agent.TestinAgent;
@@ -300,6 +301,12 @@ public class BattleAlert extends Cocos2dxActivity {
             this.traceLog("BA.onCreate.CError", true);
         }
 
+        try {
+            GoogleAnalyticsImpl.getInstance().init(this);
+        } catch (Throwable e) {
+            this.traceLog("BA.onCreate.GError", true);
+        }
+
         this.traceLog("BA.onCreate.CN");
         this.clearNotify();
 
@@ -462,6 +469,7 @@ public class BattleAlert extends Cocos2dxActivity {
         this.getHelper().onResume();
         PluginWrapper.onResume();
         ChartBoostImpl.getInstance().onAppResume(this);
+        GoogleAnalyticsImpl.getInstance().onAppResume(this);
 
         this.traceLog("BA.onResume.end");
     }
@@ -478,6 +486,7 @@ public class BattleAlert extends Cocos2dxActivity {
         this.getHelper().onPause();
         PluginWrapper.onPause();
         ChartBoostImpl.getInstance().onAppPause(this);
+        GoogleAnalyticsImpl.getInstance().onAppPause(this);
         this.traceLog("BA.onPause.end");
     }
 

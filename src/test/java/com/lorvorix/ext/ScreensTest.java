@@ -239,8 +239,6 @@ public class ScreensTest {
         UpdateHelper helper = new UpdateHelper(activity, url(path));
         helper.Update();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        Notification ongoing = shadowOf(notifications()).getNotification(20140403);
-        assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         return helper;
     }
 
@@ -299,6 +297,9 @@ public class ScreensTest {
     @Test
     public void cancellingTheUpdateStopsTheDownloadAndExits() throws Exception {
         update("/slow.apk", true);
+        // the download is held by the latch, so its ongoing notification is still up
+        Notification ongoing = shadowOf(notifications()).getNotification(20140403);
+        assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(UpdateHelper.cancelUpdate);

@@ -8,12 +8,14 @@ import com.lorvorix.rts.BattleAlert;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -22,8 +24,12 @@ import org.robolectric.shadows.ShadowLog;
 public class GoogleAnalyticsImplTest {
 
     private static List<String> sent() {
+        return logs("Tracker");
+    }
+
+    private static List<String> logs(String tag) {
         List<String> hits = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             hits.add(item.msg);
         }
         return hits;
@@ -36,19 +42,18 @@ public class GoogleAnalyticsImplTest {
     }
 
     @Test
-    public void sendsNothingBeforeInitThenEachHitReachesTheTracker() throws Exception {
+    public void sendsNothingBeforeTheStartThenEachHitReachesTheTracker() throws Exception {
         Field instance = GoogleAnalyticsImpl.class.getDeclaredField("m_inst");
         instance.setAccessible(true);
         instance.set(null, null);
-        BattleAlert activity = Robolectric.buildActivity(BattleAlert.class).setup().get();
-
-        GoogleAnalyticsImpl analytics = GoogleAnalyticsImpl.getInstance();
+        GoogleAnalyticsImpl.getInstance();
         GoogleAnalyticsImpl.sendEvent("battle", "win", "map1", 3);
         assertTrue(sent().isEmpty());
 
-        analytics.init(activity);
+        ActivityController<BattleAlert> game = Robolectric.buildActivity(BattleAlert.class).setup();
         assertEquals(1, sent().size());
         assertHit(sent().get(0), "&cd=AppEntryII");
+        assertEquals(Arrays.asList("activityStart"), logs("EasyTracker"));
 
         GoogleAnalyticsImpl.sendEvent("battle", "win", "map1", 3);
         GoogleAnalyticsImpl.sendEvent("", "win", "map1", 3);
@@ -67,5 +72,7 @@ public class GoogleAnalyticsImplTest {
         assertHit(hits.get(5), "&sn=facebook", "&sa=like", "&st=page");
         assertHit(hits.get(6), "&cd=Shop");
         assertHit(hits.get(7), "&utc=load", "&utt=250", "&utv=scene", "&utl=main");
+        game.pause();
+        assertEquals(Arrays.asList("activityStart", "activityStop"), logs("EasyTracker"));
     }
 }
