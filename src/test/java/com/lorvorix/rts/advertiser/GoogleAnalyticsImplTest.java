@@ -23,10 +23,6 @@ import org.robolectric.shadows.ShadowLog;
 @Config(shadows = {EngineShadows.ShadowBattleAlert.class, EngineShadows.ShadowNative.class})
 public class GoogleAnalyticsImplTest {
 
-    private static List<String> sent() {
-        return logs("Tracker");
-    }
-
     private static List<String> logs(String tag) {
         List<String> hits = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
@@ -48,11 +44,11 @@ public class GoogleAnalyticsImplTest {
         instance.set(null, null);
         GoogleAnalyticsImpl.getInstance();
         GoogleAnalyticsImpl.sendEvent("battle", "win", "map1", 3);
-        assertTrue(sent().isEmpty());
+        assertTrue(logs("Tracker").isEmpty());
 
         ActivityController<BattleAlert> game = Robolectric.buildActivity(BattleAlert.class).setup();
-        assertEquals(1, sent().size());
-        assertHit(sent().get(0), "&cd=AppEntryII");
+        assertEquals(1, logs("Tracker").size());
+        assertHit(logs("Tracker").get(0), "&cd=AppEntryII");
         assertEquals(Arrays.asList("activityStart"), logs("EasyTracker"));
 
         GoogleAnalyticsImpl.sendEvent("battle", "win", "map1", 3);
@@ -63,7 +59,7 @@ public class GoogleAnalyticsImplTest {
         GoogleAnalyticsImpl.sendSocial("facebook", "like", "page");
         GoogleAnalyticsImpl.sendView("Shop");
         GoogleAnalyticsImpl.sendTiming("load", 250, "scene", "main");
-        List<String> hits = sent();
+        List<String> hits = logs("Tracker");
         assertEquals(8, hits.size());
         assertHit(hits.get(1), "&ec=battle", "&ea=win", "&el=map1", "&ev=3");
         assertHit(hits.get(2), "&cd2=vip");

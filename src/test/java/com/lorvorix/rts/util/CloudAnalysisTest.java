@@ -80,7 +80,8 @@ public class CloudAnalysisTest {
         field(CloudAnalysisUitl.class, name).set(null, value);
     }
 
-    private void engine(int id, String... parts) {
+    // a message from the engine, its parts as msg1, msg2, ...
+    static void engine(int id, String... parts) {
         Bundle data = new Bundle();
         for (int i = 0; i < parts.length; i++) data.putString("msg" + (i + 1), parts[i]);
         BattleAlert.sendMessage(id, data);

@@ -1,4 +1,4 @@
-package com.lorvorix.rts.advertiser;
+package com.lorvorix.rts.util;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.lorvorix.EngineShadows;
 import com.lorvorix.rts.BattleAlert;
+import com.lorvorix.rts.advertiser.TrackerBroadcastReceiver;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -59,13 +59,6 @@ public class InstallReferrerTest {
         proxy.stop(0);
     }
 
-    private static void engine(int id, String... parts) {
-        Bundle data = new Bundle();
-        for (int i = 0; i < parts.length; i++) data.putString("msg" + (i + 1), parts[i]);
-        BattleAlert.sendMessage(id, data);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void aReferrerBeforeTheFirstStartReachesXingCloudWithTheGamesId() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -79,8 +72,8 @@ public class InstallReferrerTest {
         String init = EngineShadows.calls("initData ").get(0);
         String id = new JSONObject(init.substring("initData ".length())).getString("id");
         assertFalse(id.isEmpty() || id.equals("null"));
-        engine(10010, "battle", "win");
-        engine(10011, "UI_Shop");
+        CloudAnalysisTest.engine(10010, "battle", "win");
+        CloudAnalysisTest.engine(10011, "UI_Shop");
 
         long deadline = System.currentTimeMillis() + 5000;
         while (hits.size() < 3 && System.currentTimeMillis() < deadline) {
