@@ -62,7 +62,7 @@ public class RamPluginHandler extends Handler {
 			try {
 			GooglePurchase.queryInventory();
 			} catch (Exception e) {
-			
+				BattleAlert.log("queryInventory is fail, " + e.getMessage());
 			}
 		} else if (msg.what == 2002)	{
 			String strProductId = data.getString("msg1");

@@ -84,7 +84,7 @@ public class ShareAppListDialog extends Dialog implements android.view.View.OnCl
 			}
 		}catch(Error e)
         {
-        	mWidget.setBackgroundColor(android.R.color.background_light);
+        	mWidget.setBackgroundResource(android.R.color.background_light);
         }
 		
 		FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) mWidget.getLayoutParams();

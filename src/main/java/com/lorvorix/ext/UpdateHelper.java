@@ -174,8 +174,8 @@ public class UpdateHelper {
 	private class downloadApkThread extends Thread {
 		@Override
 		public void run() {
+			int nErrorCount = 0;
 			while (true) {
-				int nErrorCount = 0;
 				Log.d("debug", "try.Download.Thread");
 				InputStream is = null;
 				FileOutputStream fos = null;
@@ -207,7 +207,7 @@ public class UpdateHelper {
 								}
 								File apkFile = new File(file,"BattleAlert.apk");
 								if (apkFile.exists()) {
-									apkFile.deleteOnExit();
+									apkFile.delete();
 								}
 								fos = new FileOutputStream(apkFile);
 								int count = 0;
@@ -276,8 +276,8 @@ public class UpdateHelper {
 					}
 				} catch (Exception e) {
 					try {
-						fos.close();
-						is.close();
+						if (fos != null) fos.close();
+						if (is != null) is.close();
 					} catch (Exception e2) {
 					}
 					// 超时或域名解析失败时重试
@@ -286,7 +286,7 @@ public class UpdateHelper {
 						strMsg = "";
 					}
 					if (nErrorCount < 3
-							&& (strMsg.indexOf("Connection timed out") > 0 || strMsg.indexOf("No address associated with hostname") > 0)) { 
+							&& (strMsg.indexOf("Connection timed out") >= 0 || strMsg.indexOf("No address associated with hostname") >= 0)) { 
 						if(!cancelUpdate) {
 							nErrorCount++;
 						} else {

@@ -190,10 +190,9 @@ public class GooglePurchase {
                     callC("sku_add_over","sku_add_over");
                     DeviceHelper.debugLogIABToUmeng("sku.list:" + theSkuList.toString());
                 }
-
+                DeviceHelper.debugLogIABToUmeng("Query.sku.success");
             }
             BattleAlert.log("End query inventory flow.");
-            DeviceHelper.debugLogIABToUmeng("Query.sku.success");
         }
     };
 
@@ -227,6 +226,7 @@ public class GooglePurchase {
                             BattleAlert.log("PURCHASE_SUB_DISABLED");
                         }
                     } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 }
             });

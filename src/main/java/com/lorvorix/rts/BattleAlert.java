@@ -70,6 +70,7 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.plugin.FacebookWrapper;
 import org.cocos2dx.plugin.PluginWrapper;
+import org.json.JSONObject;
 
 public class BattleAlert extends Cocos2dxActivity {
     public final static String TAG = "BAActivity";
@@ -598,16 +599,16 @@ public class BattleAlert extends Cocos2dxActivity {
             }
             this.checkSys();
             Intent intent = this.getIntent();
-            sb.append(String.format("\"%s\":\"%s\",", "osm", sysMODEL == null ? Build.MODEL : sysMODEL));
+            sb.append(String.format("\"%s\":%s,", "osm", JSONObject.quote(sysMODEL == null ? Build.MODEL : sysMODEL)));
             sb.append(String.format("\"%s\":\"%s\",", "osp", sysPRODUCT == null ? Build.PRODUCT : sysPRODUCT));
             sb.append(String.format("\"%s\":\"%s\",", "osf", sysFINGERPRINT == null ? Build.FINGERPRINT : sysFINGERPRINT));
-            sb.append(String.format("\"%s\":\"%s\",", "dn", DeviceHelper.getDeviceName()));
+            sb.append(String.format("\"%s\":%s,", "dn", JSONObject.quote(DeviceHelper.getDeviceName())));
             sb.append(String.format("\"%s\":\"%s\",", "dv", DeviceHelper.getDeviceVersion()));
             sb.append(String.format("\"%s\":\"%s\",", "os_sdk", DeviceHelper.getDeviceSDKVersion()));
             sb.append(String.format("\"%s\":\"%s\",", "c", DeviceHelper.getCountry()));
             sb.append(String.format("\"%s\":\"%s\",", "l", DeviceHelper.getLanguage()));
             if (intent != null && intent.hasExtra("DeviceId")) {
-                sb.append(String.format("\"%s\":\"%s\",", "id", intent.getStringExtra("DeviceId")));
+                sb.append(String.format("\"%s\":%s,", "id", JSONObject.quote(intent.getStringExtra("DeviceId"))));
             } else {
                 sb.append(String.format("\"%s\":\"%s\",", "id", DeviceHelper.getDeviceId()));
             }
@@ -617,12 +618,12 @@ public class BattleAlert extends Cocos2dxActivity {
             sb.append(String.format("\"%s\":\"%s\",", "vn", strAppVersion));
             sb.append(String.format("\"%s\":\"%d\",", "vc", DeviceHelper.getVersionCode()));
             sb.append(String.format("\"%s\":\"%s\",", "ch", strChannel));
-            sb.append(String.format("\"%s\":\"%s\",", "gmail", strGmaiAddress));
+            sb.append(String.format("\"%s\":%s,", "gmail", JSONObject.quote(strGmaiAddress)));
             sb.append(String.format("\"%s\":\"%s\",", "aid", strAdertisingId));
             DeviceHelper.setOtherDeviceInfo(BattleAlert.getInstance(), sb);
             this.mStrServerUrl = DeviceHelper.getMetaData("SERVER_URL");
             if (intent != null && intent.hasExtra("ServerId")) {
-                sb.append(String.format("\"%s\":\"%s\",", "url", intent.getStringExtra("ServerId")));
+                sb.append(String.format("\"%s\":%s,", "url", JSONObject.quote(intent.getStringExtra("ServerId"))));
             } else {
                 sb.append(String.format("\"%s\":\"%s\",", "url", this.mStrServerUrl));
             }
@@ -630,8 +631,8 @@ public class BattleAlert extends Cocos2dxActivity {
             sb.append("}");
             final String strDeviceInfo = sb.toString();
             initData(strDeviceInfo);
-        } catch (Exception ignore) {
-
+        } catch (Exception e) {
+            Log.e(TAG, "initGameData", e);
         }
     }
 
@@ -649,11 +650,11 @@ public class BattleAlert extends Cocos2dxActivity {
                         break;
                     }
                     if (lineTxt.indexOf(".product.model=") > 0) {
-                        this.sysMODEL = lineTxt;
+                        this.sysMODEL = lineTxt.substring(lineTxt.indexOf('=') + 1);
                     } else if (lineTxt.indexOf(".build.fingerprint=") > 0) {
-                        this.sysFINGERPRINT = lineTxt;
+                        this.sysFINGERPRINT = lineTxt.substring(lineTxt.indexOf('=') + 1);
                     } else if (lineTxt.indexOf(".product.name=") > 0) {
-                        this.sysPRODUCT = lineTxt;
+                        this.sysPRODUCT = lineTxt.substring(lineTxt.indexOf('=') + 1);
                     }
                 }
                 bufferedReader.close();

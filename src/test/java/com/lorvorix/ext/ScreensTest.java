@@ -32,14 +32,20 @@ import com.lorvorix.ext.notify.NotifyBroadcastReceiver;
 import com.lorvorix.rts.BattleAlert;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -292,6 +298,38 @@ public class ScreensTest {
         assertNull(alarms().getNextScheduledAlarm());
         assertFalse(activity.isFinishing());
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void updateRetriesATimedOutConnectionThreeTimesThenOpensTheUrl() throws Exception {
+        // a proxy whose tunnel to the update host times out
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        AtomicInteger tries = new AtomicInteger();
+        new Thread(() -> {
+            while (true) {
+                try (Socket s = proxy.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!in.readLine().isEmpty()) { }
+                    tries.incrementAndGet();
+                    s.getOutputStream().write("HTTP/1.1 504 Connection timed out\r\n\r\n".getBytes());
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }).start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            new UpdateHelper(activity, "https://update.example/new.apk").Update();
+            awaitDownload();
+            assertEquals(4, tries.get());
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+            proxy.close();
+        }
+        assertEquals("https://update.example/new.apk", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

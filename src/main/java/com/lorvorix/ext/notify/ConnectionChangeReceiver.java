@@ -53,6 +53,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
 					return false;
 				}
 				Log.d("debug", "(info == null || info.length <= 0)");
+				return false;
 			}
 		}
 		else

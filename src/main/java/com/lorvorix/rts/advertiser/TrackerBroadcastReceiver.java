@@ -145,7 +145,7 @@ public class TrackerBroadcastReceiver extends BroadcastReceiver {
 			return (strReffer.toLowerCase(Locale.ENGLISH).indexOf(strSrc) >= 0);
 		}catch(Exception e){}
 		
-		return true;
+		return false;
 	}
 	
 	public static void saveAdReferrer(Context context, String referrer) {

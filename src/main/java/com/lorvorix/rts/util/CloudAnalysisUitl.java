@@ -87,7 +87,6 @@ public class CloudAnalysisUitl {
 			} else {
 				action[action.length - 1] = action[action.length - 1] + "_firstclick";
 			}
-			trackClickEvent(action);
 		}
 	}
 

@@ -58,6 +58,7 @@ public class CacheUploader implements Runnable {
 		try {
 			instance.running.set(false);
 			instance.future.cancel(interrupt);
+			instance.executor.shutdown();
 
 			Logger.info("TestinCacheUploader", "CacheUploader stopped");
 		} finally {

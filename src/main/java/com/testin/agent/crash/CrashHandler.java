@@ -22,7 +22,7 @@ public class CrashHandler implements
 	private static CrashHandler instance;
 	private Thread.UncaughtExceptionHandler defaultHandler;
 	boolean exceptionReported = false;
-	boolean reported = false;
+	volatile boolean reported = false;
 
 
 	private CrashHandler(Context context) {
