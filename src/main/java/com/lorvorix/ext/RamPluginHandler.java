@@ -56,20 +56,20 @@ public class RamPluginHandler extends Handler {
 			String strFlag = data.getString("flag");
 			DeviceHelper.showDialog(strLoading, strURL, strFlag);
 
-		} else if (msg.what == 2000){
+		} else if (msg.what == GooglePurchase.Code_Google_Purchase_Init){
 			GooglePurchase.initIAB();
-		} else if(msg.what == 2001){
+		} else if(msg.what == GooglePurchase.Code_Google_Purchase_Inventory){
 			try {
 			GooglePurchase.queryInventory();
 			} catch (Exception e) {
 				BattleAlert.log("queryInventory is fail, " + e.getMessage());
 			}
-		} else if (msg.what == 2002)	{
+		} else if (msg.what == GooglePurchase.Code_Google_Purchase_Purchase)	{
 			String strProductId = data.getString("msg1");
 			String extraData = data.getString("msg2");
 			String coinValue = data.getString("msg3");
 			GooglePurchase.doPurchase(strProductId, extraData, coinValue);
-		} else if(msg.what == 2003){
+		} else if(msg.what == GooglePurchase.Code_Google_Purchase_Consume){
 			String itemType = data.getString("msg1");
 			String jsonPurchaseInfo = data.getString("msg2");
 			String signature = data.getString("msg3");
@@ -85,7 +85,7 @@ public class RamPluginHandler extends Handler {
 		} else if (msg.what == 11) {
 			Context mContext = BattleAlert.getInstance();
 			Toast.makeText(mContext,
-					mContext.getResources().getString(R.string.network_fail), 1)
+					mContext.getResources().getString(R.string.network_fail), Toast.LENGTH_LONG)
 					.show();
 		} else if (msg.what == 44) {
 			if (data != null) {

@@ -75,7 +75,7 @@ public class ShareAppListDialog extends Dialog implements android.view.View.OnCl
 		Drawable ui_bg_drawable = getDrawableFromAssets("ccbResources/ccbpng_ui_bg.png");
 		try
 		{
-			if( android.os.Build.VERSION.SDK_INT >= 16)
+			if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				mWidget.setBackground(ui_bg_drawable);
 			}else
@@ -118,7 +118,7 @@ public class ShareAppListDialog extends Dialog implements android.view.View.OnCl
 		
 		try
 		{
-			if( android.os.Build.VERSION.SDK_INT >= 16) {
+			if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				btn_close.setBackground(btn_state_drawable);
 			} else {
 				btn_close.setBackgroundDrawable(btn_state_drawable);
@@ -153,7 +153,7 @@ public class ShareAppListDialog extends Dialog implements android.view.View.OnCl
 					// narrow screen: keep the background at its original size
 					scale = bgpng_scale;
 					
-					if(android.os.Build.VERSION.SDK_INT >= 11)
+					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						btn_close.setScaleX(ui_scale);
 						btn_close.setScaleY(ui_scale);
@@ -172,7 +172,7 @@ public class ShareAppListDialog extends Dialog implements android.view.View.OnCl
 					 */
 					scale = ui_scale * bgpng_scale * 2 / dm.scaledDensity;
 					
-					if(android.os.Build.VERSION.SDK_INT >= 11)
+					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						btn_close.setScaleX(ui_scale);
 						btn_close.setScaleY(ui_scale);
@@ -467,7 +467,7 @@ public class ShareAppListDialog extends Dialog implements android.view.View.OnCl
 	 @TargetApi(Build.VERSION_CODES.KITKAT)
 	public static boolean isAvaiableHideBarUI() {
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-	    if (currentapiVersion > 18){
+	    if (currentapiVersion > Build.VERSION_CODES.JELLY_BEAN_MR2){
 	          return true;
 	    }
 		return false;
@@ -476,7 +476,7 @@ public class ShareAppListDialog extends Dialog implements android.view.View.OnCl
 	 @TargetApi(Build.VERSION_CODES.KITKAT)
 	 public void setSystemUIVisible(boolean show) {
 		 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			View decorView = getWindow().getDecorView();
 			int uiOptions = decorView.getSystemUiVisibility();
 			boolean isImmersiveModeEnabled = ((uiOptions | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) == uiOptions);
@@ -486,19 +486,19 @@ public class ShareAppListDialog extends Dialog implements android.view.View.OnCl
 				Log.i("SysemUI", "Is immersive mode mode off.");
 			}
 			
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				if(show)
 					uiOptions &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 				else
 					uiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			}
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				if(show)
 					uiOptions &= ~View.SYSTEM_UI_FLAG_FULLSCREEN;
 				else
 					uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 			}
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				if(show)
 					uiOptions &= ~View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 				else

@@ -198,7 +198,7 @@ public class UpdateHelper {
 						conn.connect();
 						int length = conn.getContentLength();
 						int httpCode = conn.getResponseCode();
-						if (httpCode == 200) {
+						if (httpCode == HttpURLConnection.HTTP_OK) {
 							if (length > 0) {
 								is = conn.getInputStream();
 								File file = new File(Environment.getExternalStorageDirectory(), "download");

@@ -270,7 +270,7 @@ public class GooglePurchase {
         DeviceHelper.logPurchaseIABToUmeng("click-Purchase");
         BattleAlert.DialogType = MyName;
 
-        int requestCode = RequestCodeMaker.makeRandomRequestCode(10000);
+        int requestCode = RequestCodeMaker.makeRandomRequestCode(RequestCodeMaker.APP_TYPE_GOOGLE_PURCHASE);
 
         BattleAlert.log("ProductId, " + strProductId);
         BattleAlert.log("extra, " + extra);

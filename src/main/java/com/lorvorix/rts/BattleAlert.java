@@ -149,7 +149,7 @@ public class BattleAlert extends Cocos2dxActivity {
 
     public void setSystemUIVisible(boolean visible) {
         int apilevel=Build.VERSION.SDK_INT;
-        if (apilevel >= 19){
+        if (apilevel >= Build.VERSION_CODES.KITKAT){
             View decorView = getWindow().getDecorView();
             int  uiOptions=decorView.getSystemUiVisibility();
             boolean isImmersiveModeFlagEnabled;
@@ -434,7 +434,7 @@ public class BattleAlert extends Cocos2dxActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         this.traceLog(String.format("BA.onActivityResult.begin[%d]->[%d]", requestCode, resultCode));
-        if (RequestCodeMaker.isRequestCodeInType(9001, requestCode)) {
+        if (RequestCodeMaker.isRequestCodeInType(RequestCodeMaker.APP_TYPE_GOOGLE_GAME_HELPER, requestCode)) {
             super.onActivityResult(requestCode, resultCode, data);
             if (mGameServiceHelper != null) {
                 Log.i(TAG, "game service helper onActivityResult");
@@ -442,7 +442,7 @@ public class BattleAlert extends Cocos2dxActivity {
             }
         } else {
             if (DialogType != null && DialogType.equals("GooglePurchase") &&
-                    RequestCodeMaker.isRequestCodeInType(10000, requestCode)) {
+                    RequestCodeMaker.isRequestCodeInType(RequestCodeMaker.APP_TYPE_GOOGLE_PURCHASE, requestCode)) {
                 if (!GooglePurchase.mHelper.handleActivityResult(requestCode, resultCode, data)) {
                     super.onActivityResult(requestCode, resultCode, data);
                 }
@@ -681,7 +681,7 @@ public class BattleAlert extends Cocos2dxActivity {
         Log.i("AppsFlyer", "referrer_appflyer:" + referrer_appflyer + " ,referrer_ba:" + referrer_ba + ",referrer_mem:" + referrer_mem);
         if (referrer_appflyer == null && referrer_ba != null) {
             // add referrer
-            final SharedPreferences preferences = getApplicationContext().getSharedPreferences("appsflyer-data", 0);
+            final SharedPreferences preferences = getApplicationContext().getSharedPreferences("appsflyer-data", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("referrer", referrer_ba);
             editor.commit();
@@ -794,7 +794,7 @@ public class BattleAlert extends Cocos2dxActivity {
     }
 
     public static boolean isAvaiableHideBarUI() {
-        if (Build.VERSION.SDK_INT <= 18)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
             return false;
         else
             return true;

@@ -137,7 +137,7 @@ public class NotifyManager
 	public static void clearParseMsgCached(final Context theContext)
 	{
 		Log.d("NotifyManager", "clearParseMsgCached");
-		if(Build.VERSION.SDK_INT > 16)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
         {
 			setStringForKey(theContext.getApplicationContext(), ParseCustomReceiver.ParseNotifyCacheKey, "");
         }
@@ -147,7 +147,7 @@ public class NotifyManager
 	public static String refreshParseMsgCached(final Context theContext, String message)
 	{
 		Log.d("NotifyManager", "refreshParseMsgCached by " + message);
-		if(Build.VERSION.SDK_INT > 16)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
         {
 			Context applicationContext = theContext.getApplicationContext();
 			String strMsg = getStringForKey(applicationContext, ParseCustomReceiver.ParseNotifyCacheKey, "");

@@ -150,7 +150,7 @@ public class TrackerBroadcastReceiver extends BroadcastReceiver {
 	
 	public static void saveAdReferrer(Context context, String referrer) {
 		SharedPreferences settings = context.getSharedPreferences(
-				AnalyticsRAMII, 0);
+				AnalyticsRAMII, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(AD_REF, referrer);
 		editor.commit();
@@ -158,7 +158,7 @@ public class TrackerBroadcastReceiver extends BroadcastReceiver {
 
 	public static String getAdReferrer(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
-				AnalyticsRAMII, 0);
+				AnalyticsRAMII, Context.MODE_PRIVATE);
 		String referrer = settings.getString(AD_REF, null);
 		return referrer;
 	}
