@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class ShareAppListDialog extends Dialog implements android.view.View.OnClickListener{
 
 	private Context mContext;
-	private List<AppInfo> mShareAppList= new ArrayList() ;
+	private List<AppInfo> mShareAppList= new ArrayList<AppInfo>() ;
 	private LinearLayout mWidget;
 	private LinearLayout mdlg_list_layout;
 	
@@ -106,8 +106,6 @@ public class ShareAppListDialog extends Dialog implements android.view.View.OnCl
 		Drawable normal = getDrawableFromAssets("ccbResources/android_btn_close.png");
 		
 		Drawable pressed = getDrawableFromAssets("ccbResources/android_btn_close_d.png");
-		
-		Drawable selected = pressed;
 		
 		btn_state_drawable.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_enabled }, pressed);
 		btn_state_drawable.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_focused },  normal);
@@ -205,10 +203,10 @@ public class ShareAppListDialog extends Dialog implements android.view.View.OnCl
 	void loadAppListView(){
 		loadAllShareableApp();
 		for(int i=0;i < mShareAppList.size();i+=2){
-			AppInfo app1 = (AppInfo)mShareAppList.get(i);
+			AppInfo app1 = mShareAppList.get(i);
 			AppInfo app2 = null;
 			if(mShareAppList.size() > i+1)
-				app2 = (AppInfo)mShareAppList.get(i+1);
+				app2 = mShareAppList.get(i+1);
 			View itemView = praseAppItemView(app1 , app2);
 			LinearLayout.LayoutParams lp =new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -377,12 +375,11 @@ public class ShareAppListDialog extends Dialog implements android.view.View.OnCl
 		}
 	}
 	public List<ResolveInfo> getShareApps(Context ctx) {
-			List<ResolveInfo> mApps = new ArrayList();
 			Intent intent = new Intent(Intent.ACTION_SEND, null);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.setType("text/plain");
 			PackageManager pManager = ctx.getPackageManager();
-			mApps = pManager.queryIntentActivities(intent, 0);
+			List<ResolveInfo> mApps = pManager.queryIntentActivities(intent, 0);
 			return mApps;
 	 }
 

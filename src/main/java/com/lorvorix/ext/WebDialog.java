@@ -68,7 +68,6 @@ public class WebDialog {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			boolean nResult;
 			BattleAlert.log("Redirect URL: " + url);
 			try {
 				// Skip Data
@@ -81,8 +80,7 @@ public class WebDialog {
 				mDialog.dismiss();
 				return true;
 			}
-			nResult = super.shouldOverrideUrlLoading(view, url);
-			return nResult;
+			return super.shouldOverrideUrlLoading(view, url);
 		}
 
 		@Override

@@ -3,7 +3,6 @@ package com.lorvorix.rts;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -223,7 +222,7 @@ public class BattleAlert extends Cocos2dxActivity {
         mHandler = new Handler();
         m_instance = this;
         try {
-            this.appInfo = (this.getPackageManager()).getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
+            this.appInfo = this.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
         } catch (Exception e) {
             if (e != null) {
                 Log.d("debug", e.getMessage());
@@ -816,11 +815,10 @@ public class BattleAlert extends Cocos2dxActivity {
 
     public static String getTopActivityName(Context context) {
         String topActivityClassName = null;
-        ActivityManager activityManager = (ActivityManager) (context.getSystemService(android.content.Context.ACTIVITY_SERVICE));
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);
         if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
-            ComponentName f = runningTaskInfos.get(0).topActivity;
-            topActivityClassName = f.getClassName();
+            topActivityClassName = runningTaskInfos.get(0).topActivity.getClassName();
         }
         return topActivityClassName;
     }

@@ -33,7 +33,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver
     // Reports connected unless there is no active network and none of the known networks is connected.
     private boolean isConnectingToInternet(final Context context)
     {
-    	android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    	ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivity != null)
 		{
 			if (connectivity.getActiveNetworkInfo() == null)

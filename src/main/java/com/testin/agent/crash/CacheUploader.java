@@ -69,11 +69,10 @@ public class CacheUploader implements Runnable {
 
 	private static boolean uploadBatch(Context context, String payload) throws JSONException {
 		boolean ret = false;
-		String httpResponse = "";
 
 		String uri = "/cpi/crash";
 		String url = NetUtil.getUrl(uri);
-		httpResponse = HttpSender.post(url, payload,
+		String httpResponse = HttpSender.post(url, payload,
 				"submore", 30000);
 
 		if (!TextUtils.isEmpty(httpResponse)) {
@@ -105,15 +104,9 @@ public class CacheUploader implements Runnable {
 			JSONArray jsonArray = new JSONArray();
 
 			for (CrashReport r : reports) {
-				String reportContent = "";
-				String tpString = "";
-
-				reportContent = ReportHelper.getExceptionContent(r);
 				ReportLog log = new ReportLog();
-				tpString = "exception";
-
-				log.setType(tpString);
-				log.setContent(reportContent);
+				log.setType("exception");
+				log.setContent(ReportHelper.getExceptionContent(r));
 				jsonArray.put(log.toJson());
 			}
 
