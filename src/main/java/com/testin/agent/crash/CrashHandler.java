@@ -141,7 +141,7 @@ public class CrashHandler implements
 		}
 	}
 
-	public void reportCrashSync(int gravity, String cid, String tp) {
+	public void reportCrashSync(int crashType, String stackTrace, String extra) {
 		do {
 			if (context == null) {
 				reportException(new Exception("mContext is null"));
@@ -150,7 +150,7 @@ public class CrashHandler implements
 			CommonUtil.updateTime(null);
 
 			CrashReporterThread reportThread = new CrashReporterThread(
-					this, gravity, cid, tp);
+					this, crashType, stackTrace, extra);
 			reportThread.start();
 			// wait until reported
 			while (!reported) {
@@ -164,7 +164,7 @@ public class CrashHandler implements
 		} while (true);
 	}
 
-	public void reportCrashAsync(int gravity, String cid, String tp) {
+	public void reportCrashAsync(int crashType, String stackTrace, String extra) {
 		if (context == null) {
 			return;
 		}
@@ -178,7 +178,7 @@ public class CrashHandler implements
 		CommonUtil.updateTime(null);
 
 		ExceptionReporterThread crashReporter = new ExceptionReporterThread(this,
-				gravity, cid, tp);
+				crashType, stackTrace, extra);
 
 		crashReporter.start();
 	}
