@@ -75,7 +75,7 @@ public class ShareAppListDialog extends Dialog implements android.view.View.OnCl
 		Drawable ui_bg_drawable = getDrawableFromAssets("ccbResources/ccbpng_ui_bg.png");
 		try
 		{
-			if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				mWidget.setBackground(ui_bg_drawable);
 			}else
@@ -116,7 +116,7 @@ public class ShareAppListDialog extends Dialog implements android.view.View.OnCl
 		
 		try
 		{
-			if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				btn_close.setBackground(btn_state_drawable);
 			} else {
 				btn_close.setBackgroundDrawable(btn_state_drawable);
@@ -151,7 +151,7 @@ public class ShareAppListDialog extends Dialog implements android.view.View.OnCl
 					// narrow screen: keep the background at its original size
 					scale = bgpng_scale;
 					
-					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						btn_close.setScaleX(ui_scale);
 						btn_close.setScaleY(ui_scale);
@@ -170,7 +170,7 @@ public class ShareAppListDialog extends Dialog implements android.view.View.OnCl
 					 */
 					scale = ui_scale * bgpng_scale * 2 / dm.scaledDensity;
 					
-					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					{
 						btn_close.setScaleX(ui_scale);
 						btn_close.setScaleY(ui_scale);
